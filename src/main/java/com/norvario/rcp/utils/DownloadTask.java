@@ -1,0 +1,106 @@
+package com.norvario.rcp.utils;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.norvario.rcp.BaseWebActivity;
+import com.norvario.rcp.db.DBHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DownloadTask extends AsyncTask<String, Integer, File> {
+     ProgressDialog pdialog;
+     private Context context;
+    JSONObject entity ;
+
+    DownloadTask(Context context, JSONObject entity) {
+        this.context = context;
+        this.entity = entity;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        pdialog = new ProgressDialog(context);
+        pdialog.setTitle("任务正在执行中");
+        pdialog.setMessage("任务正在执行中，敬请等待...");
+        pdialog.setCancelable(false);
+        pdialog.setMax(100);
+        pdialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        pdialog.setIndeterminate(false);
+        pdialog.show();
+        Toast.makeText(context, "开始执行", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected File doInBackground(String... urls) {
+        try {
+            URL url = new URL(urls[0] + "BookDir/"+entity.getString("s9id"));
+            URLConnection connection = url.openConnection();
+            connection.setRequestProperty("Connection", "close");
+            connection.connect();
+            InputStream inputStream = connection.getInputStream();
+            String sdpath = Environment.getExternalStorageDirectory() + "/down/";
+            File file = new File(sdpath);
+            if (!file.exists()) {
+                file.mkdir();
+            }
+            File target = new File(sdpath + entity.getString("s9id"));
+            if (!isInDirectory(file, target)) {
+                throw new IOException("Invalid file name");
+            }
+            FileOutputStream fileOut = new FileOutputStream(target);
+            long total = connection.getContentLength();
+            long downloaded = 0;
+            byte[] buffer = new byte[1024];
+            int theLine = 0;
+            while ((theLine = inputStream.read(buffer)) != -1) {
+                fileOut.write(buffer, 0, theLine);
+                downloaded += theLine;
+                publishProgress((int) (downloaded * 100 / total));
+            }
+            return target;
+        } catch (Exception e) {
+            Toast.makeText(context, "执行完毕", Toast.LENGTH_SHORT).show();
+        }
+        return null;
+    }
+
+    private static boolean isInDirectory(File dir, File file) throws IOException {
+        String base = dir.getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(base);
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        pdialog.setProgress(values[0]);
+    }
+
+    @Override
+    protected void onPostExecute(File result) {
+        pdialog.dismiss();
+        String[] book = new String[4];
+        try {
+            book = new String[]{entity.getString("name"), entity.getString("s9id"),entity.getString("author"),entity.getString("cover")};
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        DBHelper.addBook(book);
+
+        String json = "{\"Command\":\"BookDownloaded\",\"Args\":{}}";
+        ((BaseWebActivity)context).mXWalkView.evaluateJavascript("javascript:Elf.appCallWeb('"+json+"')", null);
+
+
+        Toast.makeText(context, "执行完毕", Toast.LENGTH_SHORT).show();
+    }
+}
