@@ -259,9 +259,10 @@ public class BaseJavaScriptInterface {
           activity.finish();
           break;
         case 7:
+          if (activity instanceof WebActivity) ((WebActivity) activity).showLoading(); else ((BaseWebActivity) activity).showLoading();
           break;
         case 8:
-
+          if (activity instanceof WebActivity) ((WebActivity) activity).dismissLoading(); else ((BaseWebActivity) activity).dismissLoading();
           break;
         case 10:
           // decrypt the downloaded book next to the encrypted file and open it in the PDF viewer

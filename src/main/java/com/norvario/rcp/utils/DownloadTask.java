@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.norvario.rcp.BaseWebActivity;
+import com.norvario.rcp.WebActivity;
 import com.norvario.rcp.db.DBHelper;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xwalk.core.XWalkView;
 
 public class DownloadTask extends AsyncTask<String, Integer, File> {
      ProgressDialog pdialog;
@@ -98,7 +100,8 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
         DBHelper.addBook(book);
 
         String json = "{\"Command\":\"BookDownloaded\",\"Args\":{}}";
-        ((BaseWebActivity)context).mXWalkView.evaluateJavascript("javascript:Elf.appCallWeb('"+json+"')", null);
+        XWalkView webView = context instanceof WebActivity ? ((WebActivity) context).mXWalkView : ((BaseWebActivity) context).mXWalkView;
+        webView.evaluateJavascript("javascript:Elf.appCallWeb('"+json+"')", null);
 
 
         Toast.makeText(context, "执行完毕", Toast.LENGTH_SHORT).show();

@@ -1,0 +1,25 @@
+package com.norvario.rcp;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.norvario.rcp.utils.BundleBuilder;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
+
+/**
+ * 小米推送消息的接收器,只接收带有 Manifest.permission.MIPUSH_RECEIVE 权限的广播
+ */
+public class MessageReceiver extends PushMessageReceiver {
+
+    /**
+     * 点击通知栏消息: 打开首页,页面加载完成后展示消息详情
+     */
+    @Override
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
+        Intent intent = new Intent(context, BaseWebActivity.class);
+        intent.putExtras(BundleBuilder.pushExtra(message.getContent(), context));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+}
