@@ -16,6 +16,9 @@ import android.widget.VideoView;
 import com.norvario.rcp.utils.BaseJavaScriptInterface;
 import com.norvario.rcp.utils.SPUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -118,6 +121,13 @@ final class TestSupport {
     /** The last script that the app ran in the page. */
     static String lastScript(Activity activity) {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
+    /** The command that the app sent last to the page by Elf.appCallWeb. */
+    static JSONObject lastCommand(Activity activity) throws JSONException {
+        String script = lastScript(activity);
+        String argument = script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'));
+        return new JSONObject((String) new JSONTokener(argument).nextValue());
     }
 
     /** What a screen shows: the texts, hints and buttons in sight, and the page of a web view. */
