@@ -8,7 +8,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 /**
- * 小米推送消息的接收器,只接收带有 Manifest.permission.MIPUSH_RECEIVE 权限的广播
+ * 小米推送消息的接收器; 推送服务的广播只发给拥有 Manifest.permission.MIPUSH_RECEIVE 权限的应用
  */
 public class MessageReceiver extends PushMessageReceiver {
 
