@@ -61,6 +61,7 @@ public class BaseWebActivity extends BaseActivity {
     public XWalkView mXWalkView;
     private Context mContext;
     private UpdateService updateService;
+    private ServiceConnection conn;
     private NotificationManager mNotificationManager;
     public String PushExtra;
     public ViewGroup progress;
@@ -214,7 +215,7 @@ public class BaseWebActivity extends BaseActivity {
         }
 
         mXWalkView.load(newUrl, null);
-        Log.i("url---", newUrl);
+        Log.i("url---", PageUrl);
 
         if (mXWalkView.getUrl().contains("https://data.vendor.example/")) {
             mXWalkView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -248,7 +249,7 @@ public class BaseWebActivity extends BaseActivity {
         if (requestCode == FILECHOOSER_RESULTCODE) {
             if (null == mUploadMessage) return;
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-            if (result == null && intent == null && resultCode == RESULT_OK) {
+            if (result == null && resultCode == RESULT_OK) {
                 File cameraFile = new File(mCameraFilePath);
                 if (cameraFile.exists()) {
                     result = Uri.fromFile(cameraFile);
@@ -286,6 +287,9 @@ public class BaseWebActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (conn != null) {
+            unbindService(conn);
+        }
         if (mXWalkView != null) {
             mXWalkView.onDestroy();
         }
@@ -401,7 +405,7 @@ public class BaseWebActivity extends BaseActivity {
     private void bindUpdateService(final String url, final String target, final Context context) {
         Intent intent = new Intent(context, UpdateService.class);
 
-        ServiceConnection conn = new ServiceConnection() {
+        conn = new ServiceConnection() {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {

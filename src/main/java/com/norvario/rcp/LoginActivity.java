@@ -65,6 +65,7 @@ public class LoginActivity extends BaseActivity {
     private Context mContext;
     private NotificationManager mNotificationManager;
     private UpdateService updateService;
+    private ServiceConnection connection;
     private String loginErrorMessage;
 
     private boolean isShowDialog;
@@ -329,7 +330,7 @@ public class LoginActivity extends BaseActivity {
 
     private void bindUpdateService(final String url, final String target, Context context) {
         Intent intent = new Intent(context, UpdateService.class);
-        ServiceConnection connection = new ServiceConnection() {
+        connection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
 
@@ -350,6 +351,14 @@ public class LoginActivity extends BaseActivity {
             startService(intent);
         }
         bindService(intent, connection, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (connection != null) {
+            unbindService(connection);
+        }
     }
 
     private void setUpNotification(Context context) {

@@ -52,13 +52,14 @@ public class SplashScreen extends BaseActivity {
             }
         });
         
-        String path = "android.resource://" + getPackageName() + "/2131165189";
+        String path = "android.resource://" + getPackageName() + "/" + R.raw.splash;
         videoView.setVideoURI(Uri.parse(path));
         videoView.start();
 
     }
 
     private void dispatchIntent () {
+        if (isFinishing()) return;
 
         Intent intent;
 

@@ -56,6 +56,7 @@ public class WebActivity extends BaseActivity {
     public ViewGroup progress;
     private NotificationManager mNotificationManager;
     private UpdateService updateService;
+    private ServiceConnection conn;
     private Context mContext;
     public String PushExtra;
 
@@ -252,7 +253,7 @@ public class WebActivity extends BaseActivity {
             if (null == mUploadMessage) return;
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent
                     .getData();
-            if (result == null && intent == null
+            if (result == null
                     && resultCode == RESULT_OK) {
                 File cameraFile = new File(mCameraFilePath);
                 if (cameraFile.exists()) {
@@ -291,6 +292,9 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (conn != null) {
+            unbindService(conn);
+        }
         if (mXWalkView != null) {
             mXWalkView.onDestroy();
         }
@@ -403,7 +407,7 @@ public class WebActivity extends BaseActivity {
      */
     private void bindUpdateService(final String url, final String path, Context context) {
         final Intent intent = new Intent(context, UpdateService.class);
-        ServiceConnection conn = new ServiceConnection() {
+        conn = new ServiceConnection() {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {

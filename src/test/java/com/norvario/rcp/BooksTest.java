@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +85,18 @@ public class BooksTest {
     }
 
     @Test
+    public void aFailedDownloadIsNotRecorded() {
+        BaseWebActivity home = startLoggedIn("t8", "rcp");
+        elf(home).webCallApp("{\"Command\":\"Download\",\"Args\":{\"path\":\"https://services.example/\",\"entity\":"
+                + "{\"name\":\"内科学\",\"s9id\":\"missing.pdf.enc\",\"author\":\"王\",\"cover\":\"c.png\"}}}");
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor("the download's end", () -> !progress.isShowing());
+        assertEquals("执行失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(elf(home).isBookDownloaded("missing.pdf.enc"));
+        assertFalse(String.valueOf(lastScript(home)).contains("BookDownloaded"));
+    }
+
+    @Test
     public void bookshelfListsSearchesAndDeletes() throws JSONException {
         BaseJavaScriptInterface elf = elf(startLoggedIn("t9", "rcp"));
         DBHelper.addBook(new String[]{"内科学", "b1.pdf.enc", "王", "c1.png"});
@@ -119,6 +132,7 @@ public class BooksTest {
         assertTrue(shows(viewer).contains("X.pdf (" + pdf.length + " bytes)"));
 
         call(home, "{\"Command\":\"read\",\"Args\":{\"s9id\":\"../X.pdf.enc\"}}");
+        call(home, "{\"Command\":\"read\",\"Args\":{\"s9id\":\"X.pdf\"}}");
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 

@@ -11,9 +11,13 @@ import static com.norvario.rcp.TestSupport.waitForAnswer;
 import static com.norvario.rcp.TestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +35,7 @@ public class StartTest {
     public void firstStart() {
         SplashScreen splash = launch();
         assertTrue(logged(null, "registerPush com.norvario.rcp"));
-        assertTrue(shows(splash).contains("video android.resource://com.norvario.rcp/2131165189"));
+        assertTrue(shows(splash).contains("video android.resource://com.norvario.rcp/" + R.raw.splash));
 
         Activity guide = endSplash(splash);
         assertTrue(shows(guide).startsWith("GuideActivity: 欢迎使用数字住培 | 开始使用"));
@@ -48,7 +52,13 @@ public class StartTest {
         assertFalse(app().getSharedPreferences("rcp_data", 0).getBoolean(SplashScreen.IS_FIRST_LAUNCH, true));
         assertTrue(next() instanceof LoginActivity);
 
-        assertTrue(endSplash(launch()) instanceof LoginActivity);
+        // a tap on the video, then its end: one screen opens
+        SplashScreen splash = launch();
+        View video = splash.findViewById(R.id.video);
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(endSplash(splash) instanceof LoginActivity);
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
@@ -57,6 +67,7 @@ public class StartTest {
         BaseWebActivity home = startLoggedIn(token, "rcp");
         assertEquals("https://portal.example/rcp/ui/phone/index.html?token=" + token, webView(home).getUrl());
         waitForAnswer("{\"token\":\"" + token + "\",\"count\":1}");
+        assertFalse(logged("url---", token));
     }
 
     @Test

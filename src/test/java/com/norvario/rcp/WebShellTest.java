@@ -85,15 +85,23 @@ public class WebShellTest {
         shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, chosen.get(0)[0]);
 
-        // a photo: the camera writes the file that the chooser named, and answers with no data
-        chrome.onShowFileChooser(webView(home), chosen::add, null);
-        chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        // a photo, from a camera that answers with no intent or with an empty one
+        photo(home, null);
+        photo(home, new Intent());
+        photo(openPage(home, "forum"), new Intent());
+    }
+
+    /** The camera writes the file that the page's chooser named, and answers as given; the page gets the photo. */
+    private static void photo(Activity page, Intent answer) throws IOException {
+        List<Uri[]> chosen = new ArrayList<>();
+        shadowOf(webView(page)).getWebChromeClient().onShowFileChooser(webView(page), chosen::add, null);
+        Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Intent camera = (Intent) inner.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(new File(photo.getPath()).createNewFile());
-        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, null);
-        assertEquals(photo, chosen.get(1)[0]);
+        new File(photo.getPath()).createNewFile();
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, answer);
+        assertEquals(photo, chosen.get(0)[0]);
     }
 
     @Test

@@ -267,6 +267,7 @@ public class BaseJavaScriptInterface {
         case 10:
           // decrypt the downloaded book next to the encrypted file and open it in the PDF viewer
           String fileName1 = msg.getData().getString("s9id");
+          if (!fileName1.contains(".enc")) break;
           String newName1 = fileName1.substring(0, fileName1.lastIndexOf(".enc"));
           final File file1 = new File(Environment.getExternalStorageDirectory() + "/down" + "/" + fileName1);
           final File file2 = new File(Environment.getExternalStorageDirectory() + "/down" + "/" + newName1);

@@ -46,12 +46,14 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
 
     @Override
     protected File doInBackground(String... urls) {
+        InputStream inputStream = null;
+        FileOutputStream fileOut = null;
         try {
             URL url = new URL(urls[0] + "BookDir/"+entity.getString("s9id"));
             URLConnection connection = url.openConnection();
             connection.setRequestProperty("Connection", "close");
             connection.connect();
-            InputStream inputStream = connection.getInputStream();
+            inputStream = connection.getInputStream();
             String sdpath = Environment.getExternalStorageDirectory() + "/down/";
             File file = new File(sdpath);
             if (!file.exists()) {
@@ -61,7 +63,7 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
             if (!isInDirectory(file, target)) {
                 throw new IOException("Invalid file name");
             }
-            FileOutputStream fileOut = new FileOutputStream(target);
+            fileOut = new FileOutputStream(target);
             long total = connection.getContentLength();
             long downloaded = 0;
             byte[] buffer = new byte[1024];
@@ -69,13 +71,21 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
             while ((theLine = inputStream.read(buffer)) != -1) {
                 fileOut.write(buffer, 0, theLine);
                 downloaded += theLine;
-                publishProgress((int) (downloaded * 100 / total));
+                if (total > 0) {
+                    publishProgress((int) (downloaded * 100 / total));
+                }
             }
+            fileOut.close();
             return target;
         } catch (Exception e) {
-            Toast.makeText(context, "执行完毕", Toast.LENGTH_SHORT).show();
+            return null;
+        } finally {
+            try {
+                if (fileOut != null) fileOut.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
-        return null;
     }
 
     private static boolean isInDirectory(File dir, File file) throws IOException {
@@ -91,13 +101,17 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
     @Override
     protected void onPostExecute(File result) {
         pdialog.dismiss();
+        if (result == null) {
+            Toast.makeText(context, "执行失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String[] book = new String[4];
         try {
             book = new String[]{entity.getString("name"), entity.getString("s9id"),entity.getString("author"),entity.getString("cover")};
+            DBHelper.addBook(book);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        DBHelper.addBook(book);
 
         String json = "{\"Command\":\"BookDownloaded\",\"Args\":{}}";
         XWalkView webView = context instanceof WebActivity ? ((WebActivity) context).mXWalkView : ((BaseWebActivity) context).mXWalkView;
