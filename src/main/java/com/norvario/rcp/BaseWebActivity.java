@@ -89,15 +89,15 @@ public class BaseWebActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_web);
-        mXWalkView = (XWalkView) findViewById(R.id.baseWebView);
-        progress = (ViewGroup) findViewById(R.id.playProgress);
+        mXWalkView = findViewById(R.id.baseWebView);
+        progress = findViewById(R.id.playProgress);
         progress.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
-        GifView gifView = (GifView) findViewById(R.id.gif1);
+        GifView gifView = findViewById(R.id.gif1);
         gifView.setMovieResource(R.raw.loading);
         mContext = this;
 

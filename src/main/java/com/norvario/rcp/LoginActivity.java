@@ -90,20 +90,20 @@ public class LoginActivity extends BaseActivity {
 
         setContentView(R.layout.activity_login);
 
-        this.llNoteRcp = (LinearLayout) this.findViewById(R.id.ll_note_rcp);
-        this.llNote360 = (LinearLayout) this.findViewById(R.id.ll_note_360);
+        this.llNoteRcp = this.findViewById(R.id.ll_note_rcp);
+        this.llNote360 = this.findViewById(R.id.ll_note_360);
         this.llNote360.setVisibility(View.GONE);
         //设置默认分类
         this.classifyFlag = "rcp";
-        RadioGroup rgFoot = (RadioGroup) this.findViewById(R.id.rg_classify);
+        RadioGroup rgFoot = this.findViewById(R.id.rg_classify);
         rgFoot.setOnCheckedChangeListener(onCheckedChangeListener);
         rgFoot.check(R.id.rb_classify_rcp);
 
         mContext = this;
-        actvEmail = (AutoCompleteTextView) findViewById(R.id.account);
-        txtPassword = (EditText) findViewById(R.id.password);
+        actvEmail = findViewById(R.id.account);
+        txtPassword = findViewById(R.id.password);
 
-        btnSignIn = (Button) findViewById(R.id.sign_in);
+        btnSignIn = findViewById(R.id.sign_in);
         btnSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        this.tvFindPwd = (TextView) this.findViewById(R.id.tv_find_pwd);
+        this.tvFindPwd = this.findViewById(R.id.tv_find_pwd);
         this.tvFindPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -26,7 +26,7 @@ public class OuterWebActivity extends Activity {
         super.onPostCreate(savedInstanceState);
 
         // 初始化WebView
-        mXWalkView = (XWalkView) findViewById(R.id.baseWebView);
+        mXWalkView = findViewById(R.id.baseWebView);
 
         // 初始化系统状态设置
         mXWalkView.setSystemUiVisibility(0);
@@ -37,7 +37,7 @@ public class OuterWebActivity extends Activity {
         mXWalkView.load(bundle.getString("PageUrl"), null);
 
         // "完成"按钮的回调方法,跳转回之前创建的页面去
-        ImageButton button = (ImageButton) findViewById(R.id.button_close);
+        ImageButton button = findViewById(R.id.button_close);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

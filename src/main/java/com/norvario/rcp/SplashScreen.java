@@ -35,7 +35,7 @@ public class SplashScreen extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splash_screen);
 
-        videoView = (CustomVideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
 
         videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override

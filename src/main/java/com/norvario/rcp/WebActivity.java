@@ -84,9 +84,9 @@ public class WebActivity extends BaseActivity {
         setContentView(R.layout.activity_base_web);
 
 
-        mXWalkView = (XWalkView) findViewById(R.id.baseWebView);
+        mXWalkView = findViewById(R.id.baseWebView);
 
-        progress = (ViewGroup) findViewById(R.id.playProgress);
+        progress = findViewById(R.id.playProgress);
 
         progress.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -94,7 +94,7 @@ public class WebActivity extends BaseActivity {
                 return true;
             }
         });
-        GifView gifView1 = (GifView) findViewById(R.id.gif1);
+        GifView gifView1 = findViewById(R.id.gif1);
         gifView1.setMovieResource(R.raw.loading);
         mContext = this;
 
