@@ -218,15 +218,15 @@ public class BaseJavaScriptInterface {
 
   private static class MyHandler extends Handler {
 
-    private final WeakReference mActivity;
+    private final WeakReference<Activity> mActivity;
 
     public MyHandler(Activity activity) {
-      mActivity = new WeakReference(activity);
+      mActivity = new WeakReference<>(activity);
     }
 
     @Override
     public void handleMessage(Message msg) {
-      final Activity activity = (Activity) mActivity.get();
+      final Activity activity = mActivity.get();
       Intent intent;
       switch (msg.what) {
         case 0:
@@ -287,7 +287,7 @@ public class BaseJavaScriptInterface {
           intent = new Intent( activity, CaptureActivity.class);
           Bundle pData = msg.getData();
           intent.putExtras(pData);
-          activity.startActivityForResult(intent, 2);
+          activity.startActivityForResult(intent, BaseWebActivity.REQUEST_CODE_SCAN);
           break;
       }
     }
