@@ -67,10 +67,10 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
             long total = connection.getContentLength();
             long downloaded = 0;
             byte[] buffer = new byte[1024];
-            int theLine = 0;
-            while ((theLine = inputStream.read(buffer)) != -1) {
-                fileOut.write(buffer, 0, theLine);
-                downloaded += theLine;
+            int count;
+            while ((count = inputStream.read(buffer)) != -1) {
+                fileOut.write(buffer, 0, count);
+                downloaded += count;
                 if (total > 0) {
                     publishProgress((int) (downloaded * 100 / total));
                 }
@@ -105,9 +105,8 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
             Toast.makeText(context, "执行失败", Toast.LENGTH_SHORT).show();
             return;
         }
-        String[] book = new String[4];
         try {
-            book = new String[]{entity.getString("name"), entity.getString("s9id"),entity.getString("author"),entity.getString("cover")};
+            String[] book = new String[]{entity.getString("name"), entity.getString("s9id"),entity.getString("author"),entity.getString("cover")};
             DBHelper.addBook(book);
         } catch (JSONException e) {
             e.printStackTrace();
