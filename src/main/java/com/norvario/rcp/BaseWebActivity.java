@@ -181,7 +181,7 @@ public class BaseWebActivity extends BaseActivity {
                         String command = "{\"Command\":\"OpenPushMessage\",\"Args\":{\"ID\":\"" + ID + "\",\"MessageType\":\"" + MessageType + "\"}}";
                         view.evaluateJavascript("javascript:Elf.appCallWeb(" + JSONObject.quote(command) + ")", null);
                     }
-                } catch (JSONException E) {
+                } catch (JSONException e) {
                     Toast.makeText(getApplicationContext(), "消息推送失败！", Toast.LENGTH_LONG).show();
                 }
             }
@@ -356,13 +356,13 @@ public class BaseWebActivity extends BaseActivity {
 
                     JSONObject object = new JSONObject(serviceResult);
 
-                    JSONObject array = object.getJSONObject("result");
-                    String type = array.getString("type");
+                    JSONObject appInfo = object.getJSONObject("result");
+                    String type = appInfo.getString("type");
                     if (type != null && "android".equals(type)) {
-                        String Version = array.getString("version");
+                        String Version = appInfo.getString("version");
 
                         if (Version != null && !Version.equals("V" + Utils.getAppVersionName(mContext))) {
-                            final String path = array.getString("path");
+                            final String path = appInfo.getString("path");
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
                             builder.setTitle("提示");
                             builder.setMessage("有新版本是否要更新?");
@@ -372,12 +372,12 @@ public class BaseWebActivity extends BaseActivity {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             setUpNotification(mContext);
 
-                                            String path1 = mContext.getExternalCacheDir().getPath() + "/apk";
-                                            File downFile = new File(path1);
+                                            String savePath = mContext.getExternalCacheDir().getPath() + "/apk";
+                                            File downFile = new File(savePath);
                                             if (downFile != null && !downFile.exists()) {
                                                 downFile.mkdirs();
                                             }
-                                            bindUpdateService(path, path1 + "/数字住培.apk", mContext);
+                                            bindUpdateService(path, savePath + "/数字住培.apk", mContext);
 
                                         }
                                     }

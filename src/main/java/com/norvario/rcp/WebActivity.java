@@ -94,8 +94,8 @@ public class WebActivity extends BaseActivity {
                 return true;
             }
         });
-        GifView gifView1 = findViewById(R.id.gif1);
-        gifView1.setMovieResource(R.raw.loading);
+        GifView gifView = findViewById(R.id.gif1);
+        gifView.setMovieResource(R.raw.loading);
         mContext = this;
 
         //  isShowDialog 为 false 时进行更新检测
@@ -176,9 +176,9 @@ public class WebActivity extends BaseActivity {
                 dismissLoading();
                 try {
                     if (PushExtra != null) {
-                        JSONObject Extra = new JSONObject(PushExtra);
-                        String ID = Extra.getString("id");
-                        String MessageType = Extra.getString("type");
+                        JSONObject pushExtraJson = new JSONObject(PushExtra);
+                        String ID = pushExtraJson.getString("id");
+                        String MessageType = pushExtraJson.getString("type");
                         JSONObject pushArgs = new JSONObject();
                         pushArgs.put("ID", ID);
                         pushArgs.put("MessageType", MessageType);
@@ -215,8 +215,8 @@ public class WebActivity extends BaseActivity {
         }
 
         //忘记密码
-        boolean b = bundle.getBoolean("findPassword");
-        if (b) {
+        boolean findPassword = bundle.getBoolean("findPassword");
+        if (findPassword) {
             targetUrl = bundle.getString("PageUrl") + "?op=findpassword";
         }
         mXWalkView.load(targetUrl, null);
