@@ -150,9 +150,7 @@ public class LoginActivity extends BaseActivity {
         this.tvFindPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bundle bundle;
-
-                bundle = BundleBuilder.normalPageUrl("https://web.example/rcp/ui/phone/index.html");
+                Bundle bundle = BundleBuilder.normalPageUrl("https://web.example/rcp/ui/phone/index.html");
 
                 bundle.putBoolean("findPassword", true);
 
@@ -196,10 +194,9 @@ public class LoginActivity extends BaseActivity {
         httpUtils.send(HttpRequest.HttpMethod.POST, "https://services.example/services", requestParams, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                String mDate;
                 try {
-                    mDate = URLDecoder.decode(responseInfo.result, "utf-8");
-                    JSONObject responseLoginResult = new JSONObject(mDate);
+                    String response = URLDecoder.decode(responseInfo.result, "utf-8");
+                    JSONObject responseLoginResult = new JSONObject(response);
 
                     String opFlag = responseLoginResult.getString("opFlag");
                     if (TextUtils.equals(opFlag, "true")) {
@@ -222,12 +219,11 @@ public class LoginActivity extends BaseActivity {
                             // 将持久化分类读出来
                             String classifyFlag = SPUtil.getInstance(LoginActivity.this).getString(SPUtil.CLASSIFY_FLAG, null);
                             //根据分类，跳转到不同的路径
-                            if ((classifyFlag != null && classifyFlag.equals("360"))) {
+                            if (classifyFlag != null && classifyFlag.equals("360")) {
                                 pageUrl = "https://partner.example/phone/360.html";
                             }
 
-                            Bundle args;
-                            args = BundleBuilder.normalPageUrl(pageUrl);
+                            Bundle args = BundleBuilder.normalPageUrl(pageUrl);
                             Intent intent = new Intent(LoginActivity.this, BaseWebActivity.class);
                             args.putBoolean("isShowDialog", isShowDialog);
                             intent.putExtras(args);
@@ -269,9 +265,9 @@ public class LoginActivity extends BaseActivity {
             jsonObject.put("serviceNumber", "getAppInfos");
             jsonObject.put("serviceModule", "RCP-PCService");
             jsonObject.put("token", "");
-            JSONObject loginUserInfo = new JSONObject();
-            loginUserInfo.put("type", "android");
-            jsonObject.put("args", loginUserInfo);
+            JSONObject args = new JSONObject();
+            args.put("type", "android");
+            jsonObject.put("args", args);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -283,14 +279,14 @@ public class LoginActivity extends BaseActivity {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 isShowDialog = true;
                 try {
-                    String mDate = URLDecoder.decode(responseInfo.result, "utf-8");
-                    JSONObject jsonObject = new JSONObject(mDate);
+                    String response = URLDecoder.decode(responseInfo.result, "utf-8");
+                    JSONObject jsonObject = new JSONObject(response);
                     JSONObject serviceResult = new JSONObject(jsonObject.getString("serviceResult"));
                     JSONObject result = serviceResult.getJSONObject("result");
                     String type = result.getString("type");
                     if (type != null && "android".equals(type)) {
                         final String version = result.getString("version");
-                        Log.i("" + "  LoginActivity ", "version  " + version + "   appVersion = " + Utils.getAppVersionName(mContext));
+                        Log.i("  LoginActivity ", "version  " + version + "   appVersion = " + Utils.getAppVersionName(mContext));
 
                         if (version != null && !version.equals('V' + Utils.getAppVersionName(mContext))) {
                             final String path = result.getString("path");
@@ -440,7 +436,7 @@ public class LoginActivity extends BaseActivity {
                 // 将持久化分类读出来
                 String classifyFlag = SPUtil.getInstance(LoginActivity.this).getString(SPUtil.CLASSIFY_FLAG, null);
                 //根据分类，跳转到不同的路径
-                if ((classifyFlag != null && classifyFlag.equals("360"))) {
+                if (classifyFlag != null && classifyFlag.equals("360")) {
                     pageUrl = "https://partner.example/phone/360.html";
                 }
                 Bundle args = BundleBuilder.normalPageUrl(pageUrl);
