@@ -47,8 +47,8 @@ public class BaseJavaScriptInterface {
       Message msg = new Message();
       switch (command) {
         case "OpenPage":
-          JSONObject jsonObject1 = jsonObject.getJSONObject("Args");
-          String pageCode = jsonObject1.getString("PageCode");
+          JSONObject pageArgs = jsonObject.getJSONObject("Args");
+          String pageCode = pageArgs.getString("PageCode");
           String pageUrl= "";
           String classifyFlag = SPUtil.getInstance(theActivity).getString(SPUtil.CLASSIFY_FLAG,null);
           switch (pageCode) {
@@ -87,8 +87,8 @@ public class BaseJavaScriptInterface {
           handler.sendMessage(msg);
           break;
         case "OpenUrl":
-          jsonObject1 = jsonObject.getJSONObject("Args");
-          String url = jsonObject1.getString("Url");
+          pageArgs = jsonObject.getJSONObject("Args");
+          String url = pageArgs.getString("Url");
           extras = BundleBuilder.normalPageUrl(url);
           msg.setData(extras);
           msg.what = 5;
@@ -119,54 +119,54 @@ public class BaseJavaScriptInterface {
           msg.what =10;
           args = jsonObject.getJSONObject("Args");
           String  s9id = args.getString("s9id");
-          Bundle b = new Bundle();
-          b.putString("s9id", s9id);
-          msg.setData(b);
+          Bundle readExtras = new Bundle();
+          readExtras.putString("s9id", s9id);
+          msg.setData(readExtras);
           handler.sendMessage(msg);
           break;
         case "ViewDatabase":
           msg.what = 1;
-          JSONObject jsonObject2 = jsonObject.getJSONObject("Args");
-          String id = jsonObject2.getString("id");
-          String originCode = jsonObject2.getString("originCode");
-          String dbName = jsonObject2.getString("dbName");
+          JSONObject databaseArgs = jsonObject.getJSONObject("Args");
+          String id = databaseArgs.getString("id");
+          String originCode = databaseArgs.getString("originCode");
+          String dbName = databaseArgs.getString("dbName");
           String DBpageUrl = "https://data.example/";
           String classifyFlagSTR = SPUtil.getInstance(theActivity).getString(SPUtil.CLASSIFY_FLAG,null);
           if(classifyFlagSTR!=null && classifyFlagSTR.equals("360")){
             DBpageUrl = "";
           }
-          Bundle data1 = BundleBuilder.normalPageUrl(DBpageUrl);
-          data1.putString("dbid",id);
-          data1.putString("originCode",originCode);
-          data1.putString("dbName",dbName);
-          msg.setData(data1);
+          Bundle databaseExtras = BundleBuilder.normalPageUrl(DBpageUrl);
+          databaseExtras.putString("dbid",id);
+          databaseExtras.putString("originCode",originCode);
+          databaseExtras.putString("dbName",dbName);
+          msg.setData(databaseExtras);
           handler.sendMessage(msg);
           break;
         case "ViewBookCity":
           msg.what = 1;
-          JSONObject jsonObject3 = jsonObject.getJSONObject("Args");
-          String bookId = jsonObject3.getString("id");
+          JSONObject bookArgs = jsonObject.getJSONObject("Args");
+          String bookId = bookArgs.getString("id");
           String BookCitypageUrl = "https://portal.example/book/ui/phone/index.html";
           String Flag = SPUtil.getInstance(theActivity).getString(SPUtil.CLASSIFY_FLAG,null);
           if(Flag!=null && Flag.equals("360")){
             BookCitypageUrl = "";
           }
-          Bundle data2 = BundleBuilder.normalPageUrl(BookCitypageUrl);
-          data2.putString("bookId",bookId);
-          msg.setData(data2);
+          Bundle bookExtras = BundleBuilder.normalPageUrl(BookCitypageUrl);
+          bookExtras.putString("bookId",bookId);
+          msg.setData(bookExtras);
           handler.sendMessage(msg);
           break;
         case "ScanQrCode":
           msg.what =11;
-          JSONObject jsonObject4 = jsonObject.getJSONObject("Args");
-          String depth = jsonObject4.getString("depth");
-          String from = jsonObject4.getString("from");
-          String teachingId = jsonObject4.getString("teachingId");
-          Bundle b2 = new Bundle();
-          b2.putString("depth", depth);
-          b2.putString("from",from);
-          b2.putString("teachingId",teachingId);
-          msg.setData(b2);
+          JSONObject scanArgs = jsonObject.getJSONObject("Args");
+          String depth = scanArgs.getString("depth");
+          String from = scanArgs.getString("from");
+          String teachingId = scanArgs.getString("teachingId");
+          Bundle scanExtras = new Bundle();
+          scanExtras.putString("depth", depth);
+          scanExtras.putString("from",from);
+          scanExtras.putString("teachingId",teachingId);
+          msg.setData(scanExtras);
           handler.sendMessage(msg);
           break;
       }
@@ -266,18 +266,18 @@ public class BaseJavaScriptInterface {
           break;
         case 10:
           // decrypt the downloaded book next to the encrypted file and open it in the PDF viewer
-          String fileName1 = msg.getData().getString("s9id");
-          if (!fileName1.contains(".enc")) break;
-          String newName1 = fileName1.substring(0, fileName1.lastIndexOf(".enc"));
-          final File file1 = new File(Environment.getExternalStorageDirectory() + "/down" + "/" + fileName1);
-          final File file2 = new File(Environment.getExternalStorageDirectory() + "/down" + "/" + newName1);
+          String fileName = msg.getData().getString("s9id");
+          if (!fileName.contains(".enc")) break;
+          String newName = fileName.substring(0, fileName.lastIndexOf(".enc"));
+          final File encryptedFile = new File(Environment.getExternalStorageDirectory() + "/down" + "/" + fileName);
+          final File decryptedFile = new File(Environment.getExternalStorageDirectory() + "/down" + "/" + newName);
           final File downDir = new File(Environment.getExternalStorageDirectory() + "/down");
-          if (!isInDirectory(downDir, file1) || !isInDirectory(downDir, file2)) {
+          if (!isInDirectory(downDir, encryptedFile) || !isInDirectory(downDir, decryptedFile)) {
             break;
           }
-          JtestsecretAES.decryptMAC3(file1.getAbsolutePath(), file2.getAbsolutePath());
+          JtestsecretAES.decryptMAC3(encryptedFile.getAbsolutePath(), decryptedFile.getAbsolutePath());
 
-          Uri uri = Uri.parse(file2.getAbsolutePath());
+          Uri uri = Uri.parse(decryptedFile.getAbsolutePath());
           Intent it = new Intent(activity, MuPDFActivity.class);
           it.setAction(Intent.ACTION_VIEW);
           it.setData(uri);
