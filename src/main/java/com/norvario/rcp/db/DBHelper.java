@@ -19,7 +19,7 @@ public class DBHelper {
 
     private static SQLiteOpenHelper helper;
 
-    public static void init(Context context) {
+    public static synchronized void init(Context context) {
         helper = new SQLiteOpenHelper(context, "rcp.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
@@ -32,7 +32,7 @@ public class DBHelper {
         };
     }
 
-    public static void close() {
+    public static synchronized void close() {
         if (helper != null) {
             helper.close();
         }
@@ -41,7 +41,7 @@ public class DBHelper {
     /**
      * 记录一本下载好的书: name, s9id, author, cover
      */
-    public static void addBook(String[] book) {
+    public static synchronized void addBook(String[] book) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < COLUMNS.length; i++) {
             values.put(COLUMNS[i], book[i]);
@@ -60,7 +60,7 @@ public class DBHelper {
         return query("instr(name, ?) > 0", new String[]{key});
     }
 
-    public static boolean isBookDownloaded(String s9id) {
+    public static synchronized boolean isBookDownloaded(String s9id) {
         Cursor cursor = helper.getReadableDatabase().query("book", COLUMNS, "s9id = ?", new String[]{s9id}, null, null, null);
         try {
             return cursor.moveToFirst();
@@ -69,11 +69,11 @@ public class DBHelper {
         }
     }
 
-    public static void deleteBookByS9id(String s9id) {
+    public static synchronized void deleteBookByS9id(String s9id) {
         helper.getWritableDatabase().delete("book", "s9id = ?", new String[]{s9id});
     }
 
-    private static String query(String selection, String[] selectionArgs) throws JSONException {
+    private static synchronized String query(String selection, String[] selectionArgs) throws JSONException {
         Cursor cursor = helper.getReadableDatabase().query("book", COLUMNS, selection, selectionArgs, null, null, null);
         try {
             JSONArray books = new JSONArray();
